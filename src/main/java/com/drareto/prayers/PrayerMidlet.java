@@ -67,6 +67,7 @@ public class PrayerMidlet extends MIDlet  {
 	}
 	public void exitMIDlet()
 	{
+		new VservAgent(this).showAtEnd();
 		notifyDestroyed();
 	}
 	/**
