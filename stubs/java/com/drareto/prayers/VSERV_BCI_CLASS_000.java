@@ -13,7 +13,7 @@ public class VSERV_BCI_CLASS_000 {
 	}
 
 	public void showAtStart() {
-		// VSERV_BCI_orgApp_Start_000 sets display, so it is left null until the first start
+		// display stays null until VSERV_BCI_orgApp_Start_000 has run once
 		if (midlet.display == null)
 			midlet.VSERV_BCI_orgApp_Start_000();
 		midlet.VSERV_BCI_orgApp_Start_001();

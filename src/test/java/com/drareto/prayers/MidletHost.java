@@ -2,6 +2,8 @@ package com.drareto.prayers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -45,13 +47,10 @@ public final class MidletHost {
 	}
 
 	public static void start(String... hostArgs) {
-		String[] args = new String[hostArgs.length + 4];
-		System.arraycopy(hostArgs, 0, args, 0, hostArgs.length);
-		args[hostArgs.length] = "--usesystemclassloader";
-		args[hostArgs.length + 1] = "--propertiesjad";
-		args[hostArgs.length + 2] = "src/main/resources/META-INF/MANIFEST.MF";
-		args[hostArgs.length + 3] = PrayerMidlet.class.getName();
-		Headless.main(args);
+		List<String> args = new ArrayList<String>(Arrays.asList(hostArgs));
+		args.addAll(Arrays.asList("--usesystemclassloader", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF",
+				PrayerMidlet.class.getName()));
+		Headless.main(args.toArray(new String[0]));
 	}
 
 	public static boolean running() {
