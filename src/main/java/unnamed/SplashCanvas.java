@@ -209,7 +209,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			         if(ravanImage==null){
 			             ravanImage=Image.createImage("/ravan_dahan_kare_strip.png");
 			             }
-			         musicTask.player.deallocate();
+			         if(musicTask!=null && musicTask.player!=null)
+			             musicTask.player.deallocate();
 				 stopMusic(false);	       
 			         stage=2;                  
 		                 }
@@ -261,11 +262,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
                    }
                 public final void stopPlayer(){
                     try{
-                        // Only a player in the STARTED state is stopped. Otherwise the existing
-                        // player is kept.
-                        if(player!=null && player.getState()==Player.STARTED){
+                        // Waits for playMusic, so that a player it is still making is closed too.
+                        // The player is closed in any state, as its task is dropped after this.
+                        thread.join();
+                        if(player!=null){
                                 player.deallocate();
                                 player.stop();
+                                player.close();
                                 player=null;}}
 							catch(Exception e){
 								 e.printStackTrace();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -37,6 +38,8 @@ public class ScreensTest {
 
 	private static SplashCanvas canvas;
 
+	private static Field frame;
+
 	@BeforeClass
 	public static void start() throws Exception {
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -44,6 +47,16 @@ public class ScreensTest {
 		MidletHost.proxyTo(closed.getLocalPort());
 		MidletHost.start();
 		canvas = PrayerMidlet.mainCanvas;
+		frame = SplashCanvas.class.getDeclaredField("frame");
+		frame.setAccessible(true);
+	}
+
+	private static boolean atTheAnimationsEnd() {
+		try {
+			return frame.getInt(null) >= 18;
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static boolean playing() {
@@ -87,8 +100,10 @@ public class ScreensTest {
 
 	@Test
 	public void s5HideAndShowReleaseAndRestartMusic() throws Exception {
+		Player first = canvas.musicTask.player;
 		SplashCanvas.midlet.display.setCurrent(new Form("other"));
 		waitFor("the music released", () -> canvas.musicTask == null);
+		assertEquals(Player.CLOSED, first.getState());
 		SplashCanvas.midlet.display.setCurrent(canvas);
 		waitFor("the music again", ScreensTest::playing);
 	}
@@ -97,21 +112,37 @@ public class ScreensTest {
 	public void s6LeftSoftReturnsToWaitingOnlyAtTheAnimationsEnd() throws Exception {
 		canvas.keyPressed(LEFT_SOFT);
 		assertEquals(3, SplashCanvas.stage);
-		assertNotNull(canvas.musicTask);
+		Player player = canvas.musicTask.player;
 
 		waitFor("the return to waiting", () -> {
 			canvas.keyPressed(LEFT_SOFT);
 			return SplashCanvas.stage == 2;
 		});
+		assertEquals(Player.CLOSED, player.getState());
 		assertNull(canvas.musicTask);
 		assertNull(canvas.animImage);
 		assertNotNull(canvas.ravanImage);
 	}
 
 	@Test
-	public void s7LeftSoftStartsAnimation_rightSoftStopsMusicAndExits() throws Exception {
+	public void s7LeftSoftAtTheEndReturnsEvenBeforeTheMusicIsBackAfterAShow() throws Exception {
 		canvas.keyPressed(LEFT_SOFT);
 		assertEquals(3, SplashCanvas.stage);
+		waitFor("the music", ScreensTest::playing);
+		waitFor("the animation's end", ScreensTest::atTheAnimationsEnd);
+
+		SplashCanvas.midlet.display.setCurrent(new Form("other"));
+		waitFor("the music released", () -> canvas.musicTask == null);
+		SplashCanvas.midlet.display.setCurrent(canvas);
+		// the host delivers the key right after showNotify, before the new player exists
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(LEFT_SOFT);
+		waitFor("the return to waiting", () -> SplashCanvas.stage == 2);
+		assertNull(canvas.musicTask);
+	}
+
+	@Test
+	public void s8RightSoftStopsMusicAndExits() throws Exception {
+		canvas.keyPressed(FIRE);
 		waitFor("the music", ScreensTest::playing);
 
 		canvas.keyPressed(RIGHT_SOFT);

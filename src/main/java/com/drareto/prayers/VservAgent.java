@@ -222,10 +222,10 @@ public class VservAgent implements Runnable {
 			if (midlet.getAppProperty("analyticsName") != null) {
 				url = url +  "&mn=" +  encodeUrl(midlet.getAppProperty("analyticsName"));
 				// The store name is propId_name, and every later openStore uses it.
-				recordStoreName = params.get("propId").toString() + "_" + midlet.getAppProperty("analyticsName");
+				recordStoreName = params.get("propId") + "_" + midlet.getAppProperty("analyticsName");
 			} else if (midlet.getAppProperty("MIDlet-Name") != null) {
 				url = url +  "&mn=" +  encodeUrl(midlet.getAppProperty("MIDlet-Name"));
-				recordStoreName = params.get("propId").toString() + "_" + midlet.getAppProperty("MIDlet-Name");
+				recordStoreName = params.get("propId") + "_" + midlet.getAppProperty("MIDlet-Name");
 
 			}
 
@@ -236,9 +236,13 @@ public class VservAgent implements Runnable {
 		} 
 		
 		if (trigger.equals("end")) {
-			// parseInt throws on a non-numeric id. The callers catch that, and the URL is then
-			// left without uId and st.
-			if(Integer.parseInt(VservAgent.analyticId)>0)
+			// A non-numeric id is sent as an empty uId, as an id of 0 is.
+			int id = 0;
+			try {
+				id = Integer.parseInt(VservAgent.analyticId);
+			} catch (Exception e) {
+			}
+			if(id>0)
 			{
 				url =url + "&uId=" + encodeUrl(VservAgent.analyticId);
 			}
@@ -267,7 +271,7 @@ public class VservAgent implements Runnable {
 				
 				else {
 					// If this is not a number, parseInt throws and the rest of this block is
-					// skipped, but pendingSend is still set.
+					// skipped, the catch closes the store, and pendingSend is still set.
 					String rsa = getRecordFormRMS(1);
 					
 					
@@ -288,6 +292,7 @@ public class VservAgent implements Runnable {
 				this.closeStore();  // close the record store
 
 			} catch (Exception e) {
+				this.closeStore();
 			}
 		}
 		
@@ -338,14 +343,14 @@ public class VservAgent implements Runnable {
 	}
 
 	/**
-	 * The loop polls about every 80 ms. After each send, the session is saved at most once per 30
-	 * s.
+	 * The loop polls about every 80 ms. After each send but the end one, the session is saved at
+	 * most once per 30 s.
 	 */
 	public void run() {
 		try {
 			while (running) {
 				// begin performing any deffered session flush
-				// a deferred session flush is due after each send
+				// a deferred session flush is due after each send but the end one
 				if((flushDue) && (System.currentTimeMillis() - this.lastFlush >= 30000)) {
 					this.saveSession();
 					this.lastFlush = System.currentTimeMillis();
@@ -410,9 +415,9 @@ public class VservAgent implements Runnable {
 					}
 					
 					//schedulling a session flush
-				    //by setting the time for the next flush and flagging a flush due
+				    //by setting the time for the next flush and flagging a flush due, unless the session ended
 					this.lastFlush = System.currentTimeMillis();
-					flushDue = true;
+					flushDue = !this.trigger.equals("end");
 					pendingSend = false;
 				}
 				

@@ -82,5 +82,8 @@ public class UsageReportTest {
 		Matcher end = Pattern.compile(Pattern.quote(TRACK + "?propId=1234&uId=4711&st=") + "(\\d+)").matcher(requests.get(2));
 		assertTrue(requests.get(2), end.matches());
 		assertEquals(end.group(1), record(2));
+		// the start report's deferred save falls due 30 s after it, and must not overwrite this one
+		Thread.sleep(30000);
+		assertEquals(end.group(1), record(2));
 	}
 }
