@@ -46,7 +46,7 @@ public class VservAgent implements Runnable {
 			midlet = mid;
 
 			if(midlet.getAppProperty("propId") != null) 
-				params.put("propId", midlet.getAppProperty("propId").toString());
+				params.put("propId", midlet.getAppProperty("propId"));
 					
 			running = true;
 
@@ -360,7 +360,7 @@ public class VservAgent implements Runnable {
 				
 				if (pendingSend) {
 
-					int rc = 200;
+					int rc = HttpConnection.HTTP_OK;
 					String url = this.trackingUrl;
 					HttpConnection c = null;
 
@@ -381,7 +381,7 @@ public class VservAgent implements Runnable {
 							
 	                            //------end:handle redirection
                                   
-								if (rc == 200) {
+								if (rc == HttpConnection.HTTP_OK) {
 
 									// The id header is stored only for "start" requests, and it is
 									// persisted to record 1.
