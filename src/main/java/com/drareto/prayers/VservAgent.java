@@ -24,7 +24,7 @@ public class VservAgent implements Runnable {
 
 	public  MIDlet midlet;
 
-	public static boolean isInstanceAlreadyRunning = false;
+	public static boolean sessionEnded = false;
 	private static long sessionStart = 0;
 	private long sessionDuration = 0;
 	
@@ -41,7 +41,7 @@ public class VservAgent implements Runnable {
 	public VservAgent(MIDlet mid) {		
                            
 		try {
-			if(isInstanceAlreadyRunning) return;			
+			if(sessionEnded) return;			
 
 			midlet = mid;
 
@@ -77,10 +77,10 @@ public class VservAgent implements Runnable {
 	}
 
 	/**
-	 * Setting isInstanceAlreadyRunning makes every later instance and call a no-op.
+	 * Setting sessionEnded makes every later instance and call a no-op.
 	 */
 	public void showAtEnd() {
-		if (VservAgent.isInstanceAlreadyRunning) {
+		if (VservAgent.sessionEnded) {
 			return;  // avoids consecutive calls to showAtEnd 
 		}
 		
@@ -90,7 +90,7 @@ public class VservAgent implements Runnable {
 		// one.
 		flushDue = false;
 		saveSession();			
-        isInstanceAlreadyRunning = true;
+        sessionEnded = true;
         
         try {
 			sendTrack();	
@@ -164,7 +164,7 @@ public class VservAgent implements Runnable {
 	 * Reads a single record and grows the 5-byte buffer when the record is larger. Returns "" on
 	 * any failure, such as a missing record.
 	 */
-	public String getRecordFormRMS(int RecordId){
+	public String getRecordFromRMS(int RecordId){
 		String data = "";
 		try {
 			byte[] recData = new byte[5];
@@ -272,21 +272,21 @@ public class VservAgent implements Runnable {
 				else {
 					// If this is not a number, parseInt throws and the rest of this block is
 					// skipped, the catch closes the store, and pendingSend is still set.
-					String rsa = getRecordFormRMS(1);
+					String storedId = getRecordFromRMS(1);
 					
 					
-					if(Integer.parseInt(rsa)>0)
+					if(Integer.parseInt(storedId)>0)
 					{
-						this.trackingUrl += "&uId=" + encodeUrl(rsa);
+						this.trackingUrl += "&uId=" + encodeUrl(storedId);
 					}
 					else
 					{
 						this.trackingUrl += "&uId=";  // uId Null
 					}
-					String storedDuration = getRecordFormRMS(2);
+					String storedDuration = getRecordFromRMS(2);
 					this.trackingUrl += "&st=" + encodeUrl(storedDuration);
 					// The stored id is kept in the static field for the "end" request.
-					VservAgent.analyticId = rsa;
+					VservAgent.analyticId = storedId;
 				}
 				
 				this.closeStore();  // close the record store
