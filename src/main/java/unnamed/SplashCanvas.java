@@ -305,7 +305,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	 case 3:
         g.setClip(0, 0, canvasWidth, canvasHeight);
                                               
-        int startxpos=0, startypos=0;                               
         Image loadingImage=null;
         int frames=getWidth();
 		
