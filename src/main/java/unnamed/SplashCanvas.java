@@ -294,9 +294,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Here frames is the width of one cell. The clip shows a single cell, and drawing the strip
-     * shifted left by n*frames exposes cell n. For example, a 560 px stage 3 strip gives 40 px
-     * cells; on a 240 px screen offsetX is 100, and frame 5 draws at 100-200 = -100.
+     * The clip shows a single cell, and drawing the strip shifted left by n*cellWidth exposes
+     * cell n. For example, a 560 px stage 3 strip gives 40 px cells; on a 240 px screen offsetX
+     * is 100, and frame 5 draws at 100-200 = -100.
      */
     private void drawStage(Graphics g){
         switch(stage){
@@ -306,14 +306,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, canvasWidth, canvasHeight);
                                               
         Image loadingImage=null;
-        int frames=getWidth();
+        int cellWidth=getWidth();
 		
         if (stage==1){
         
         	g.setColor(138,79,3);
             g.fillRect(0,0,canvasWidth, canvasHeight);
-            frames=splashImage.getWidth();
-            frames=frames/4;
+            cellWidth=splashImage.getWidth();
+            cellWidth=cellWidth/4;
             loadingImage=splashImage;
         }
         else if (stage==2){
@@ -322,8 +322,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
             }
         	g.setColor(0,89,255);
             g.fillRect(0,0,canvasWidth, canvasHeight);
-            frames=ravanImage.getWidth();
-            frames=frames/2;
+            cellWidth=ravanImage.getWidth();
+            cellWidth=cellWidth/2;
             loadingImage=ravanImage;
         }
         else if (stage==3){
@@ -332,8 +332,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
             }
             g.setColor(0,89,255);
             g.fillRect(0,0,canvasWidth, canvasHeight);
-            frames=animImage.getWidth();
-            frames=frames/14;
+            cellWidth=animImage.getWidth();
+            cellWidth=cellWidth/14;
             loadingImage=animImage;
                                         
        }
@@ -369,10 +369,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
         }
         
         if(normalOrientation){
-            g.setClip(offsetX, 0, frames, getHeight());      
+            g.setClip(offsetX, 0, cellWidth, getHeight());      
         }           
         else{
-            g.setClip(0 - offsetX, 0, frames, getHeight());          
+            g.setClip(0 - offsetX, 0, cellWidth, getHeight());          
         }
         
         if(!(splashImage==null && ravanImage==null && animImage==null)){
@@ -387,10 +387,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 }
                 else if (frame==1){
                     if(normalOrientation){
-                      g.drawImage(loadingImage, offsetX-frames, startyPos, Graphics.TOP | Graphics.LEFT);
+                      g.drawImage(loadingImage, offsetX-cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
                     }
                     else{
-                        g.drawImage(loadingImage, 0 - offsetX-frames, startyPos, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(loadingImage, 0 - offsetX-cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
                     }
                        
                 }
@@ -398,18 +398,18 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 if(stage==1 || stage==3){
 	                if (frame==2){
 		        	if(normalOrientation){
-			             g.drawImage(loadingImage, offsetX-2*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+			             g.drawImage(loadingImage, offsetX-2*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 			        }
 			        else{
-			            g.drawImage(loadingImage, 0 - offsetX-2*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+			            g.drawImage(loadingImage, 0 - offsetX-2*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		        	}
 		         }
 		         else if(frame==3){
 		        	 if(normalOrientation){
-		        		 g.drawImage(loadingImage, offsetX-3*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		        		 g.drawImage(loadingImage, offsetX-3*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		              }
 		              else{
-		            	  g.drawImage(loadingImage, 0 - offsetX-3*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		            	  g.drawImage(loadingImage, 0 - offsetX-3*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		        	}		        	 
 		         }
 	         }
@@ -417,90 +417,90 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	         if(stage==3){
 		 	     if(frame==4){
 		 	           	if(normalOrientation){
-		 	                 g.drawImage(loadingImage, offsetX-4*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                 g.drawImage(loadingImage, offsetX-4*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	            }
 		 	            else{
-		 	                g.drawImage(loadingImage, 0 - offsetX-4*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                g.drawImage(loadingImage, 0 - offsetX-4*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	           }
 		 	        }
 		 	                       
 		 	        else if(frame==5){
 		 	               	if(normalOrientation){
-		 	            		g.drawImage(loadingImage, offsetX-5*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	            		g.drawImage(loadingImage, offsetX-5*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	                }
 		 	                else{
-		 	                  g.drawImage(loadingImage, 0 - offsetX-5*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                  g.drawImage(loadingImage, 0 - offsetX-5*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	               }
 		 	        }
 		 	        else if(frame==6){
 		 	           		if(normalOrientation){
-		 	                 g.drawImage(loadingImage, offsetX-6*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                 g.drawImage(loadingImage, offsetX-6*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	                }
 		 	                else{
-		 	                	g.drawImage(loadingImage, 0 - offsetX-6*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                	g.drawImage(loadingImage, 0 - offsetX-6*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	               }
 		 	      	 }
 		 	        else if(frame==7){
 		 	               	if(normalOrientation){
-		 	                 g.drawImage(loadingImage, offsetX-7*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                 g.drawImage(loadingImage, offsetX-7*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	                }
 		 	                else{
-		 	                 g.drawImage(loadingImage, 0 - offsetX-7*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                 g.drawImage(loadingImage, 0 - offsetX-7*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	                }
 		 	          }
 		 	   
 		 	          else if(frame==8){
 		 	        	 if(normalOrientation){
-		 	                 g.drawImage(loadingImage, offsetX-8*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                 g.drawImage(loadingImage, offsetX-8*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	              }
 		 	              else{
-		 	            	 g.drawImage(loadingImage, 0 - offsetX-8*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	            	 g.drawImage(loadingImage, 0 - offsetX-8*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	            }
 		 	          }
 		 	          else if(frame==9){
 		 	          	if(normalOrientation){
-		 	                 g.drawImage(loadingImage, offsetX-9*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                 g.drawImage(loadingImage, offsetX-9*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	               }
 		 	               else{
-		 	                 g.drawImage(loadingImage, 0 - offsetX-9*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                 g.drawImage(loadingImage, 0 - offsetX-9*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	               }
 		 	          }                            
 		 	          else if(frame==10 || frame==12 || frame==14 || frame==16){
 		 	                	if(normalOrientation){
-		 	                 g.drawImage(loadingImage, offsetX-10*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                 g.drawImage(loadingImage, offsetX-10*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	              	}
 		 	              	else{
-		 	                 g.drawImage(loadingImage, 0 - offsetX-10*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                 g.drawImage(loadingImage, 0 - offsetX-10*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	              	}}
 		 	          else if(frame==11 || frame==13 || frame==15 || frame==17){
 		 	              	if(normalOrientation){
-		 	                 g.drawImage(loadingImage, offsetX-11*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                 g.drawImage(loadingImage, offsetX-11*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	               	}
 		 	               	else{
-		 	                 g.drawImage(loadingImage, 0 - offsetX-11*frames, startyPos, Graphics.TOP | Graphics.LEFT);}
+		 	                 g.drawImage(loadingImage, 0 - offsetX-11*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);}
 		 	            }                               
 		 	          
 		 	          else if(frame==18 || frame==20){ 
 		 	        	  if(normalOrientation){
-		 	                 g.drawImage(loadingImage, offsetX-12*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                 g.drawImage(loadingImage, offsetX-12*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	               }
 		 	               else{
-		 	                 g.drawImage(loadingImage, 0 - offsetX-12*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                 g.drawImage(loadingImage, 0 - offsetX-12*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	              	}
 		 	           }
 		 	          else if(frame==19){
 		 	        	  if(normalOrientation){
-		 	                 g.drawImage(loadingImage, offsetX-13*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                 g.drawImage(loadingImage, offsetX-13*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	                }
 		 	                else{
-		 	                  g.drawImage(loadingImage, 0 - offsetX-13*frames, startyPos, Graphics.TOP | Graphics.LEFT);
+		 	                  g.drawImage(loadingImage, 0 - offsetX-13*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	                }
 		 	                                                  
 		 	          }
 	         }
          }                        
          // This clip covers one cell from the origin at full strip height.
-         g.setClip(0, 0, frames,loadingImage.getHeight());     
+         g.setClip(0, 0, cellWidth,loadingImage.getHeight());     
         }
        	 
          break;
