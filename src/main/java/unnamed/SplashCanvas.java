@@ -24,7 +24,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	private static int frameWidth=0;
 	private boolean drawFrames=false;
 	private boolean normalOrientation=false;
-	private boolean advanceFrame=false;
+	private boolean restartFrames=false;
 	public Thread animThread;
 	public MusicTask musicTask;
 	public Image splashImage=null;
@@ -53,7 +53,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		offsetX=0;
 		frameWidth=0;
 		drawFrames=false;
-		advanceFrame=false;
+		restartFrames=false;
 		normalOrientation=false;
 		// stage is set before the thread starts so that the first tick uses the splash timing.
 		stage=1;      
@@ -102,36 +102,36 @@ public final class SplashCanvas extends Canvas implements Runnable {
                       frame++; 
                       // In stage 1 a tick runs every 500 ms, showing frames 1 to 3. When frame
                       // reaches 4, the stage switches to 2 with frame 1.
-                      if(stage==1 && (frame>3 || advanceFrame)){
+                      if(stage==1 && (frame>3 || restartFrames)){
                              if(stage==1){
                               frame=1;
-                              advanceFrame=true;
+                              restartFrames=true;
                               
                               stage=2;
                              } 
                              else{
                               frame=1;
-                             advanceFrame=true;
+                             restartFrames=true;
                              }
          	      }
          	      // In stage 2 the frame goes 1, then 2 gets reset to 0, so the two cells
          	      // alternate every 200 ms.
          	      if(stage==2 && (frame>1)){
                               frame=0;
-                              advanceFrame=false;
+                              restartFrames=false;
                              
                	      }
-               	      // When stage 3 is entered, advanceFrame is true, so frame restarts at 0. It
+               	      // When stage 3 is entered, restartFrames is true, so frame restarts at 0. It
                	      // then counts up, and on reaching 20 it is set back to 18, so the end loops
                	      // over 18 and 19.
-               	      if(stage==3 && (frame>19 || advanceFrame)){
+               	      if(stage==3 && (frame>19 || restartFrames)){
                              if(stage==3 && frame>=19){
                               frame=18;
-                             advanceFrame=false;
+                             restartFrames=false;
                              } 
                              else{
                               frame=0;
-                             advanceFrame=false;
+                             restartFrames=false;
                              }
                			}
                		} catch(Exception e){
@@ -161,7 +161,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		case 2://wating stage
 		        if(keyCode==-5 || keyCode==-6){ // fire or left soft key
 		         frame=0;
-		         advanceFrame=true;
+		         restartFrames=true;
 		         drawFrames=true;
 		         // The strips are dropped before the larger animation image loads, which lowers
 		         // peak memory.
@@ -188,7 +188,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		    if(keyCode==-7){ //exit the application
 		        stopMusic(false);
 		        frame=0;
-                advanceFrame=true;
+                restartFrames=true;
                 drawFrames=false;
 		        midlet.exitMIDlet();
 		        
@@ -200,7 +200,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		           	  // final loop frames, 18 or 19.
 		           	  if(frame==18 || frame==19){
 		                 frame=0;
-		                 advanceFrame=true;
+		                 restartFrames=true;
 		                 drawFrames=true;
 		                      	 //releases the animation image
 			         if(animImage!=null){
