@@ -23,7 +23,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	private static int offsetX=0;
 	private static int frameWidth=0;
 	private boolean drawFrames=false;
-	private boolean normalOrientation=false;
+	private boolean cellFitsScreen=false;
 	private boolean restartFrames=false;
 	public Thread animThread;
 	public MusicTask musicTask;
@@ -54,7 +54,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		frameWidth=0;
 		drawFrames=false;
 		restartFrames=false;
-		normalOrientation=false;
+		cellFitsScreen=false;
 		// stage is set before the thread starts so that the first tick uses the splash timing.
 		stage=1;      
 		try{
@@ -353,11 +353,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // When a cell is wider than the screen, it is centred by shifting it left by half the
         // excess.
         if(loadingImage!=null && frameWidth>getWidth()){
-            normalOrientation=false;
+            cellFitsScreen=false;
             offsetX=(frameWidth-getWidth())/2;
         }
         else{
-            normalOrientation=true;
+            cellFitsScreen=true;
             offsetX=(getWidth()-frameWidth)/2;
         }
          	
@@ -368,7 +368,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             startyPos=(getHeight()-loadingImage.getHeight())/2;
         }
         
-        if(normalOrientation){
+        if(cellFitsScreen){
             g.setClip(offsetX, 0, cellWidth, getHeight());      
         }           
         else{
@@ -378,7 +378,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         if(!(splashImage==null && ravanImage==null && animImage==null)){
         	if(drawFrames){               
                 if (frame==0){
-                    if(normalOrientation){
+                    if(cellFitsScreen){
                         g.drawImage(loadingImage, offsetX, startyPos, Graphics.TOP | Graphics.LEFT);
                     }else{
                         g.drawImage(loadingImage, 0 - offsetX, startyPos, Graphics.TOP | Graphics.LEFT);                        
@@ -386,7 +386,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                     
                 }
                 else if (frame==1){
-                    if(normalOrientation){
+                    if(cellFitsScreen){
                       g.drawImage(loadingImage, offsetX-cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
                     }
                     else{
@@ -397,7 +397,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 
                 if(stage==1 || stage==3){
 	                if (frame==2){
-		        	if(normalOrientation){
+		        	if(cellFitsScreen){
 			             g.drawImage(loadingImage, offsetX-2*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 			        }
 			        else{
@@ -405,7 +405,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		        	}
 		         }
 		         else if(frame==3){
-		        	 if(normalOrientation){
+		        	 if(cellFitsScreen){
 		        		 g.drawImage(loadingImage, offsetX-3*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		              }
 		              else{
@@ -416,7 +416,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	         
 	         if(stage==3){
 		 	     if(frame==4){
-		 	           	if(normalOrientation){
+		 	           	if(cellFitsScreen){
 		 	                 g.drawImage(loadingImage, offsetX-4*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	            }
 		 	            else{
@@ -425,7 +425,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		 	        }
 		 	                       
 		 	        else if(frame==5){
-		 	               	if(normalOrientation){
+		 	               	if(cellFitsScreen){
 		 	            		g.drawImage(loadingImage, offsetX-5*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	                }
 		 	                else{
@@ -433,7 +433,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		 	               }
 		 	        }
 		 	        else if(frame==6){
-		 	           		if(normalOrientation){
+		 	           		if(cellFitsScreen){
 		 	                 g.drawImage(loadingImage, offsetX-6*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	                }
 		 	                else{
@@ -441,7 +441,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		 	               }
 		 	      	 }
 		 	        else if(frame==7){
-		 	               	if(normalOrientation){
+		 	               	if(cellFitsScreen){
 		 	                 g.drawImage(loadingImage, offsetX-7*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	                }
 		 	                else{
@@ -450,7 +450,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		 	          }
 		 	   
 		 	          else if(frame==8){
-		 	        	 if(normalOrientation){
+		 	        	 if(cellFitsScreen){
 		 	                 g.drawImage(loadingImage, offsetX-8*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	              }
 		 	              else{
@@ -458,7 +458,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		 	            }
 		 	          }
 		 	          else if(frame==9){
-		 	          	if(normalOrientation){
+		 	          	if(cellFitsScreen){
 		 	                 g.drawImage(loadingImage, offsetX-9*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	               }
 		 	               else{
@@ -466,14 +466,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		 	               }
 		 	          }                            
 		 	          else if(frame==10 || frame==12 || frame==14 || frame==16){
-		 	                	if(normalOrientation){
+		 	                	if(cellFitsScreen){
 		 	                 g.drawImage(loadingImage, offsetX-10*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	              	}
 		 	              	else{
 		 	                 g.drawImage(loadingImage, 0 - offsetX-10*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	              	}}
 		 	          else if(frame==11 || frame==13 || frame==15 || frame==17){
-		 	              	if(normalOrientation){
+		 	              	if(cellFitsScreen){
 		 	                 g.drawImage(loadingImage, offsetX-11*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	               	}
 		 	               	else{
@@ -481,7 +481,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		 	            }                               
 		 	          
 		 	          else if(frame==18 || frame==20){ 
-		 	        	  if(normalOrientation){
+		 	        	  if(cellFitsScreen){
 		 	                 g.drawImage(loadingImage, offsetX-12*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	               }
 		 	               else{
@@ -489,7 +489,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		 	              	}
 		 	           }
 		 	          else if(frame==19){
-		 	        	  if(normalOrientation){
+		 	        	  if(cellFitsScreen){
 		 	                 g.drawImage(loadingImage, offsetX-13*cellWidth, startyPos, Graphics.TOP | Graphics.LEFT);
 		 	                }
 		 	                else{
