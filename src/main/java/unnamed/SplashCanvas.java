@@ -209,8 +209,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			         if(ravanImage==null){
 			             ravanImage=Image.createImage("/ravan_dahan_kare_strip.png");
 			             }
-			         if(musicTask!=null && musicTask.player!=null)
-			             musicTask.player.deallocate();
 				 stopMusic(false);	       
 			         stage=2;                  
 		                 }
